@@ -1,0 +1,6 @@
+package com.example.exeedambientbridge;
+
+public final class R {
+    private R() {
+    }
+}
