@@ -28,7 +28,7 @@ public Bundle call(String method, String key, Bundle extras) {
     long token = Binder.clearCallingIdentity();
 
     try {
-        Bundle r = new Bundle();
+        Bundle result = new Bundle();
 
         if ("ready".equals(method)) {
             // Below API 23 canWrite does not exist and WRITE_SETTINGS is granted at install, so
@@ -36,9 +36,9 @@ public Bundle call(String method, String key, Bundle extras) {
             boolean ok = Build.VERSION.SDK_INT < 23
                     || Settings.System.canWrite(getContext());
 
-            r.putBoolean("ok", ok);
-            r.putInt("version", 1);
-            return r;
+            result.putBoolean("ok", ok);
+            result.putInt("version", 1);
+            return result;
         }
 
         // A put without a value extra falls through to the unsupported error.
@@ -56,8 +56,8 @@ public Bundle call(String method, String key, Bundle extras) {
                     value
             );
 
-            r.putBoolean("ok", written);
-            return r;
+            result.putBoolean("ok", written);
+            return result;
         }
 
         throw new IllegalArgumentException("Unsupported operation");
