@@ -161,11 +161,7 @@ public Bundle call(String method, String key, Bundle extras) {
                 }
 
                 try {
-                    JSONObject temporary = new JSONObject(value);
-
-                    temporary.getJSONObject(
-                            "atmosphereLastBeanInfo"
-                    );
+                    new JSONObject(value).getJSONObject("atmosphereLastBeanInfo");
                 } catch (Exception error) {
                     throw new IllegalArgumentException("Invalid lighting state", error);
                 }
