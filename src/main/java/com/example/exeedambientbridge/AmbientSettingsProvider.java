@@ -33,7 +33,7 @@ public Bundle call(String method, String key, Bundle extras) {
         if ("ready".equals(method)) {
             // Below API 23 canWrite does not exist and WRITE_SETTINGS is granted at install, so
             // readiness is assumed.
-            boolean ok = Build.VERSION.SDK_INT < 23
+            boolean ok = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || Settings.System.canWrite(getContext());
 
             result.putBoolean("ok", ok);
