@@ -72,12 +72,12 @@ public Bundle call(String method, String key, Bundle extras) {
 
         try {
             int uid = Binder.getCallingUid();
-            int owner = getContext().getPackageManager()
+            int ownerUid = getContext().getPackageManager()
                     .getApplicationInfo(OWNER, 0).uid;
 
             // The caller must be the owner package's uid and must also share this app's signing
             // certificate; either mismatch rejects.
-            if (uid != owner
+            if (uid != ownerUid
                     || getContext().getPackageManager()
                     .checkSignatures(uid, android.os.Process.myUid())
                     != PackageManager.SIGNATURE_MATCH) {
